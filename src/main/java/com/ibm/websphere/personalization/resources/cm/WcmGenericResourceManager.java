@@ -192,6 +192,7 @@ public class WcmGenericResourceManager extends CmResourceManager {
 									  String dataValidationType,
 									  boolean returnsPrototypeNodes) {
         super(resourceType, dataValidationType, returnsPrototypeNodes);
+        setReturnsPrototypes(returnsPrototypeNodes);
         initCache();
     }
 
@@ -203,6 +204,7 @@ public class WcmGenericResourceManager extends CmResourceManager {
                                 	 String contentClassification,
                                 	 boolean returnsPrototypeNodes) {
         super(resourceType, dataValidationType, returnsPrototypeNodes);
+        setReturnsPrototypes(returnsPrototypeNodes);
         setContentClassification(contentClassification);
         initCache();
 
@@ -336,6 +338,10 @@ public class WcmGenericResourceManager extends CmResourceManager {
             
             PredicateBase predicate = new Predicate(new Operator("AND"), plist);
             qx.setPredicate(predicate);
+        }
+        if (!returnsPrototypeNodes()) {
+            qx.setPredicate(new Predicate(new Operator("AND"), new PredicateBase[] {
+                    qx.getPredicate(), new Condition(IS_PROTOTYPE_ATTRIBUTE, Constants.OP_NEQ, TRUE_VALUE) }));
         }
         
         // -1 means no limit.
