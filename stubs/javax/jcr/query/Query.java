@@ -98,15 +98,20 @@ public class Query {
     /**
      * Sorts by keys of the form "@name ascending" or "@name descending".
      */
-    private static void sort(List elements, final String[] keys) {
+    private static void sort(List elements, String[] keys) {
+        final String[] names = new String[keys.length];
+        final boolean[] descending = new boolean[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            String[] key = keys[i].split("\\s+");
+            names[i] = key[0].substring(1);
+            descending[i] = (key.length > 1) && "descending".equals(key[1]);
+        }
         Collections.sort(elements, new Comparator() {
             public int compare(Object o1, Object o2) {
-                for (int i = 0; i < keys.length; i++) {
-                    String[] key = keys[i].split("\\s+");
-                    String name = key[0].substring(1);
-                    int c = ((Element) o1).getAttribute(name).compareTo(((Element) o2).getAttribute(name));
+                for (int i = 0; i < names.length; i++) {
+                    int c = ((Element) o1).getAttribute(names[i]).compareTo(((Element) o2).getAttribute(names[i]));
                     if (c != 0) {
-                        return ((key.length > 1) && "descending".equals(key[1])) ? -c : c;
+                        return descending[i] ? -c : c;
                     }
                 }
                 return 0;
