@@ -578,8 +578,8 @@ public class WcmGenericResourceManager extends CmResourceManager {
             } catch (QueryException e) {
                 if (log.isDebugEnabled()) {
                     log.debug("updateQueryKey", "error " + e.getMessage(), e);
-                    queryString += ":" + siteAreaCondition.toString();
                 }
+                queryString += ":" + siteAreaCondition.toString();
             }
         }
         
@@ -630,7 +630,7 @@ public class WcmGenericResourceManager extends CmResourceManager {
         // value sets it to null. Node types are looked up even when the operator is isExactly.
         if (siteAreaCondition != null) {
             List list = getSiteAreaValueStringList(siteAreaCondition);
-            for (int n = 0; n < list.size() && nodetype2.equals(DOC_LIBRARY); n++) {
+            for (int n = 0; n < list.size() && DOC_LIBRARY.equals(nodetype2); n++) {
                 String valueString = (String)list.get(n);
                 if (isUuidValueString(valueString)) {
                     String uuid  = getUuidFromUuidValueString(valueString);

@@ -155,6 +155,7 @@ public class WcmGenericResourceManagerTest {
         assertEquals(set("e"), found(inSiteArea(OP_EQ, "/Lib/Local Events/"), and()));
         assertEquals(set("a", "b", "p", "c", "e"), found(inSiteArea(OP_EQ, "uuid:lib"), and()));
         assertEquals(set("c", "e"), found(inSiteArea(OP_IN, "uuid:sports", "uuid:events"), and()));
+        assertEquals(set("a", "b", "p", "c", "e"), found(inSiteArea(OP_IN, "Lib/news", "uuid:events"), and()));
     }
 
     @Test(expected = IllegalArgumentException.class)
