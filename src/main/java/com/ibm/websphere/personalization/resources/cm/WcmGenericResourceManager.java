@@ -624,20 +624,20 @@ public class WcmGenericResourceManager extends CmResourceManager {
         CmQueryCallback qc = (CmQueryCallback) getCallback(context);
     
         // Determine the node type of the site area(s), as long as they are document libraries.
-        String nodetype2 = DOC_LIBRARY;
-        // nodetype2 stays icm:documentLibrary only while every value examined is a uuid whose node
-        // is a document library. The loop stops at the first value that is not, and a literal path
-        // value sets it to null. Node types are looked up even when the operator is isExactly.
+        String siteAreaNodetype = DOC_LIBRARY;
+        // siteAreaNodetype stays icm:documentLibrary only while every value examined is a uuid whose
+        // node is a document library. The loop stops at the first value that is not, and a literal
+        // path value sets it to null. Node types are looked up even when the operator is isExactly.
         if (siteAreaCondition != null) {
             List list = getSiteAreaValueStringList(siteAreaCondition);
-            for (int n = 0; n < list.size() && DOC_LIBRARY.equals(nodetype2); n++) {
+            for (int n = 0; n < list.size() && DOC_LIBRARY.equals(siteAreaNodetype); n++) {
                 String valueString = (String)list.get(n);
                 if (isUuidValueString(valueString)) {
                     String uuid  = getUuidFromUuidValueString(valueString);
-                    nodetype2 = getSiteAreaNodetype(uuid, context);
+                    siteAreaNodetype = getSiteAreaNodetype(uuid, context);
                 }
                 else {
-                    nodetype2 = null;
+                    siteAreaNodetype = null;
                 }
             }
         }
@@ -646,7 +646,7 @@ public class WcmGenericResourceManager extends CmResourceManager {
         // condition is ANDed into the predicate and the path starts at the root. Otherwise the
         // site areas become the leading path of the query.
         if ((siteAreaCondition != null) && !"isExactly".equals(siteAreaCondition.getOperator().getName())
-                                        &&  "icm:documentLibrary".equals(nodetype2))
+                                        &&  "icm:documentLibrary".equals(siteAreaNodetype))
         {            
             List parts = new ArrayList();
             parts.add(query.getPredicate());
@@ -1131,10 +1131,10 @@ public class WcmGenericResourceManager extends CmResourceManager {
             // [SUBTREE_UUID]:[abc]".
             if ("icm:textSearch".equals(attName)) {
 
-                IRightOperand[] rhs2 = cond.getRightOperands();
-                for (int i = 0; i < rhs2.length; i++) {
-                    if (rhs2[i] instanceof Value) {
-                        String value = ((Value)rhs2[i]).getValueString();
+                IRightOperand[] rightOperands = cond.getRightOperands();
+                for (int i = 0; i < rightOperands.length; i++) {
+                    if (rightOperands[i] instanceof Value) {
+                        String value = ((Value)rightOperands[i]).getValueString();
                         Condition siteAreaCondition = getSiteAreaCondition(getCollectionParamsArray());
                     if ((value != null) 
                          && !value.trim().isEmpty() 
@@ -1193,8 +1193,8 @@ public class WcmGenericResourceManager extends CmResourceManager {
                                 value = value + " [SUBTREE_UUID]:[" + uuid + "]";
                                 // The operand array is updated in place and set back on the
                                 // condition.
-                                rhs2[i] = new Value(value);
-                                cond.setRightOperands(rhs2);
+                                rightOperands[i] = new Value(value);
+                                cond.setRightOperands(rightOperands);
                             }
                         }
                     
