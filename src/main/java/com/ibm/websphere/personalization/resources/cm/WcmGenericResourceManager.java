@@ -852,7 +852,7 @@ public class WcmGenericResourceManager extends CmResourceManager {
             throw new IllegalArgumentException("valueString cannot be null");
         }
         
-        Workspace workspace = (Workspace)CmUtility.getInstance().getWorkspace(CmUtility.getInstance().getDefaultWorkspaceName(), context);
+        Workspace workspace = CmUtility.getInstance().getWorkspace(CmUtility.getInstance().getDefaultWorkspaceName(), context);
     
         String cacheName = CacheManager.UUID_NODE_TYPE_CACHE_NAME;
         // The cache id includes the workspace name, so the same path in different workspaces is
@@ -890,8 +890,7 @@ public class WcmGenericResourceManager extends CmResourceManager {
     
         for (; st.hasMoreTokens();) {
             // we assume slugs, not titles
-            String tmp = st.nextToken().toLowerCase();
-            sb.append("/").append(PathUtil.xmlEncodePath(tmp));
+            sb.append("/").append(PathUtil.xmlEncodePath(st.nextToken().toLowerCase()));
         }
     
         if (log.isDebugEnabled()) {
@@ -957,10 +956,10 @@ public class WcmGenericResourceManager extends CmResourceManager {
         nodetype = (String) CacheManager.get(cacheName, cacheId);
     
         if (nodetype == null) {
-            Workspace workspace = (Workspace)CmUtility.getInstance().getWorkspace(CmUtility.getInstance().getDefaultWorkspaceName(), context);
+            Workspace workspace = CmUtility.getInstance().getWorkspace(CmUtility.getInstance().getDefaultWorkspaceName(), context);
             try
             {
-                nodetype = ((com.ibm.icm.jcr.Node) workspace.getNodeByUuid(uuid, false, contentHierarchyNodeTypes)).getNodeType().getName();
+                nodetype = workspace.getNodeByUuid(uuid, false, contentHierarchyNodeTypes).getNodeType().getName();
                 CacheManager.put(cacheName, cacheId, nodetype);
             }
             catch (RepositoryException e)
@@ -997,10 +996,10 @@ public class WcmGenericResourceManager extends CmResourceManager {
         nodetype = (String) CacheManager.get(cacheName, cacheId);
     
         if (nodetype == null) {
-            Workspace workspace = (Workspace)CmUtility.getInstance().getWorkspace(CmUtility.getInstance().getDefaultWorkspaceName(), context);
+            Workspace workspace = CmUtility.getInstance().getWorkspace(CmUtility.getInstance().getDefaultWorkspaceName(), context);
             try
             {
-                nodetype = ((com.ibm.icm.jcr.Node) workspace.getNodeByUuid(uuid, false, contentHierarchyNodeTypes)).getNodeType().getName();
+                nodetype = workspace.getNodeByUuid(uuid, false, contentHierarchyNodeTypes).getNodeType().getName();
                 CacheManager.put(cacheName, cacheId, nodetype);
             }
             catch (RepositoryException e)
