@@ -1,5 +1,7 @@
 package com.ibm.websphere.query.base;
 
+import java.sql.Types;
+
 /**
  * An attribute of a resource, by name and data type.
  */
@@ -9,7 +11,7 @@ public class Attribute implements IAttribute {
     private int dataType;
 
     public Attribute(String name) {
-        this(name, 12);
+        this(name, Types.VARCHAR);
     }
 
     public Attribute(String name, int dataType) {

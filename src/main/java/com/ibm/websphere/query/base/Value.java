@@ -1,5 +1,7 @@
 package com.ibm.websphere.query.base;
 
+import java.sql.Types;
+
 /**
  * One value of a condition, with its java.sql.Types data type.
  */
@@ -9,7 +11,7 @@ public class Value implements IRightOperand {
     private int dataType;
 
     public Value(String valueString) {
-        this(valueString, 12);
+        this(valueString, Types.VARCHAR);
     }
 
     public Value(String valueString, int dataType) {

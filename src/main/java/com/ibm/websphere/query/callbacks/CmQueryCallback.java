@@ -12,6 +12,7 @@ import com.ibm.websphere.query.base.SelectQuery;
 import com.ibm.websphere.query.base.Value;
 import com.ibm.websphere.query.base.ValueList;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -27,12 +28,12 @@ public class CmQueryCallback implements IQueryCallback {
     private static final String TEXT_SEARCH_ATTRIBUTE = "icm:textSearch";
     private static final String UUID_PREFIX = "uuid:";
 
-    // java.sql.Types INTEGER, BIGINT, NUMERIC, DECIMAL, FLOAT, REAL and DOUBLE
     private static final Set NUMERIC_TYPES = new HashSet();
     private static final Set NON_SORTING_ATTRIBUTES = new HashSet();
 
     static {
-        int[] types = {4, -5, 2, 3, 6, 7, 8};
+        int[] types = {Types.INTEGER, Types.BIGINT, Types.NUMERIC, Types.DECIMAL, Types.FLOAT,
+                       Types.REAL, Types.DOUBLE};
         for (int i = 0; i < types.length; i++) {
             NUMERIC_TYPES.add(Integer.valueOf(types[i]));
         }

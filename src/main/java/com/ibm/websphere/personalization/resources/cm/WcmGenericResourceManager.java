@@ -35,6 +35,7 @@ import com.ibm.websphere.query.callbacks.CmPredicate;
 import com.ibm.websphere.query.callbacks.CmQueryCallback;
 import com.ibm.workplace.wcm.pzn.resources.WcmContentHelperManager;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -305,10 +306,10 @@ public class WcmGenericResourceManager extends CmResourceManager {
             if ("Content".equals(getContentClassification()) && !BYPASS_LINK_CONTENT) {
                 // For classification Content with links not bypassed, either value matches, so
                 // Content Link items are returned alongside Content.
-                rhs = new com.ibm.websphere.query.base.ValueList(new String[] {"Content", "Content Link"}, 12, CLASSIFICATION_ATTRIBUTE_NAME);
+                rhs = new com.ibm.websphere.query.base.ValueList(new String[] {"Content", "Content Link"}, Types.VARCHAR, CLASSIFICATION_ATTRIBUTE_NAME);
             }
             else {
-                rhs = new com.ibm.websphere.query.base.Value(getContentClassification(), 12, CLASSIFICATION_ATTRIBUTE_NAME);
+                rhs = new com.ibm.websphere.query.base.Value(getContentClassification(), Types.VARCHAR, CLASSIFICATION_ATTRIBUTE_NAME);
             }
             plist.add(new Condition(CLASSIFICATION_ATTRIBUTE, 
                                     getClassificationConditionOperator() ,
@@ -332,7 +333,7 @@ public class WcmGenericResourceManager extends CmResourceManager {
                                       ONE_VALUE),
                         new Condition(PROJECT_ID_ATTRIBUTE,
                                       Constants.OP_IS,
-                                      new Value(projectId, 12))
+                                      new Value(projectId, Types.VARCHAR))
                 }));
             }
             
@@ -515,8 +516,8 @@ public class WcmGenericResourceManager extends CmResourceManager {
         return result;
     }
     
-    private static final Value ONE_VALUE = new Value("1", 4);
-    private static final Value TRUE_VALUE = new Value("true", -7, "true");
+    private static final Value ONE_VALUE = new Value("1", Types.INTEGER);
+    private static final Value TRUE_VALUE = new Value("true", Types.BIT, "true");
     private static final Attribute CLASSIFICATION_ATTRIBUTE = new Attribute(CLASSIFICATION_ATTRIBUTE_NAME);
     private static final Attribute IS_PROTOTYPE_ATTRIBUTE = new Attribute(IS_PROTOTYPE_ATTRIBUTE_NAME);
     private static final Attribute WORKFLOW_STATUS_ATTRIBUTE = 
@@ -646,7 +647,7 @@ public class WcmGenericResourceManager extends CmResourceManager {
         // condition is ANDed into the predicate and the path starts at the root. Otherwise the
         // site areas become the leading path of the query.
         if ((siteAreaCondition != null) && !"isExactly".equals(siteAreaCondition.getOperator().getName())
-                                        &&  "icm:documentLibrary".equals(siteAreaNodetype))
+                                        &&  DOC_LIBRARY.equals(siteAreaNodetype))
         {            
             List parts = new ArrayList();
             parts.add(query.getPredicate());
@@ -919,7 +920,7 @@ public class WcmGenericResourceManager extends CmResourceManager {
                 
                 // A matched document library gets /Content appended, as in
                 // getSiteAreaUuidPathPrefix.
-                if (queryResultNode.getNodeType().getName().equals("icm:documentLibrary")) {
+                if (queryResultNode.getNodeType().getName().equals(DOC_LIBRARY)) {
                     queryPath += getContentLocation();
                 }
                 CacheManager.put(cacheName, cacheId, queryPath);
@@ -971,7 +972,7 @@ public class WcmGenericResourceManager extends CmResourceManager {
                 nodetype = "ibmcontentwcm:siteArea";
             }
         }
-        if (nodetype.equals("icm:documentLibrary")) {
+        if (nodetype.equals(DOC_LIBRARY)) {
             queryString += getContentLocation();
         }
         
@@ -1226,8 +1227,8 @@ public class WcmGenericResourceManager extends CmResourceManager {
                 // type is what is tested. Only the two data types tested here are rewritten. Empty
                 // operands under an equality-like operator become = null; under a negated one they
                 // become != null. Other operators are left unchanged.
-                if ((((IAttribute)lhs).getDataType() == 1)
-                       || ((IAttribute)lhs).getDataType() == 12) {
+                if ((((IAttribute)lhs).getDataType() == Types.CHAR)
+                       || ((IAttribute)lhs).getDataType() == Types.VARCHAR) {
                     if (op.equals(Constants.OP_IS)
                          || op.equals(Constants.OP_EQ)
                          || op.equals(Constants.OP_LIKE)
