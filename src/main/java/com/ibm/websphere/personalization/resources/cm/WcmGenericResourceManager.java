@@ -30,7 +30,9 @@ import com.ibm.websphere.query.base.PredicateBase;
 import com.ibm.websphere.query.base.Query;
 import com.ibm.websphere.query.base.QueryException;
 import com.ibm.websphere.query.base.SelectQuery;
+import com.ibm.websphere.query.base.Table;
 import com.ibm.websphere.query.base.Value;
+import com.ibm.websphere.query.base.ValueList;
 import com.ibm.websphere.query.callbacks.CmPredicate;
 import com.ibm.websphere.query.callbacks.CmQueryCallback;
 import com.ibm.workplace.wcm.pzn.resources.WcmContentHelperManager;
@@ -291,7 +293,7 @@ public class WcmGenericResourceManager extends CmResourceManager {
         // caller's query.
         SelectQuery qx = new SelectQuery((SelectQuery)query);
         if (getResourceNodeType() != null) {
-            qx.setFrom(new From(new com.ibm.websphere.query.base.Table(getResourceNodeType())));
+            qx.setFrom(new From(new Table(getResourceNodeType())));
         }
         // Runs only when the query did not name the classification attribute and this manager has
         // a classification. When skipped, the workflow and project conditions below are skipped
@@ -306,10 +308,10 @@ public class WcmGenericResourceManager extends CmResourceManager {
             if ("Content".equals(getContentClassification()) && !BYPASS_LINK_CONTENT) {
                 // For classification Content with links not bypassed, either value matches, so
                 // Content Link items are returned alongside Content.
-                rhs = new com.ibm.websphere.query.base.ValueList(new String[] {"Content", "Content Link"}, Types.VARCHAR, CLASSIFICATION_ATTRIBUTE_NAME);
+                rhs = new ValueList(new String[] {"Content", "Content Link"}, Types.VARCHAR, CLASSIFICATION_ATTRIBUTE_NAME);
             }
             else {
-                rhs = new com.ibm.websphere.query.base.Value(getContentClassification(), Types.VARCHAR, CLASSIFICATION_ATTRIBUTE_NAME);
+                rhs = new Value(getContentClassification(), Types.VARCHAR, CLASSIFICATION_ATTRIBUTE_NAME);
             }
             plist.add(new Condition(CLASSIFICATION_ATTRIBUTE, 
                                     getClassificationConditionOperator() ,
@@ -458,7 +460,7 @@ public class WcmGenericResourceManager extends CmResourceManager {
         // This method always queries the given nodeType. Unlike findResourcesByQuery, it adds no
         // classification, workflow or project conditions, and the CLASSIFICATION_KEY flag set
         // above is not read here.
-        qx.setFrom(new From(new com.ibm.websphere.query.base.Table(nodeType)));
+        qx.setFrom(new From(new Table(nodeType)));
         
         int maxCount = (qx.getLimit() != null) ? qx.getLimit().getLimitValue() : -1;
         // The path ends in element(*,nodeType), except when the site area condition is folded into
