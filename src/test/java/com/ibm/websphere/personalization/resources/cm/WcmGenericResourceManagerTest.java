@@ -42,7 +42,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of WcmGenericResourceManager, run as the rules engine runs them, on src/test/resources/content.xml.
+ * WcmGenericResourceManager queries, run as the rules engine runs them, on
+ * src/test/resources/content.xml.
  */
 public class WcmGenericResourceManagerTest {
 
